@@ -8,8 +8,8 @@ import com.cylanix.kandao.data.local.PreferencesManager
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
-@HiltAndroidApp
-class KitApplication : Application() {
+@HiltAndroidApp(Application::class)
+class KitApplication : Hilt_KitApplication() {
 
     @Inject
     lateinit var preferencesManager: PreferencesManager

@@ -208,7 +208,7 @@ class PushService @Inject constructor(
             channelId = pushMessage.channel_id ?: "",
             title = pushMessage.title ?: "新热点",
             content = pushMessage.content ?: "",
-            relatedNews = pushMessage.source_news_ids ?: emptyList(),
+            sourceNewsIds = pushMessage.source_news_ids ?: emptyList(),
             createdAt = pushMessage.created_at ?: "",
             receivedAt = System.currentTimeMillis().toString()
         )

@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
  * 关于页面
  * 显示应用版本信息、协议链接，开发者模式入口
  */
-@AndroidEntryPoint
-class AboutActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class AboutActivity : Hilt_AboutActivity() {
 
     @Inject
     lateinit var preferencesManager: PreferencesManager

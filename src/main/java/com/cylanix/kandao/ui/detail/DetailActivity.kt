@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 
 import com.cylanix.kandao.data.local.PreferencesManager
 import com.cylanix.kandao.service.PushService
@@ -35,7 +36,7 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.runBlocking
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class DetailActivity : Hilt_DetailActivity() {
 
     @Inject

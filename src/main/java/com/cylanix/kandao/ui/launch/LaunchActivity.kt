@@ -18,8 +18,8 @@ import com.cylanix.kandao.ui.main.MainActivity
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class LaunchActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class LaunchActivity : Hilt_LaunchActivity() {
 
     private lateinit var viewModel: LaunchViewModel
     private lateinit var errorText: TextView

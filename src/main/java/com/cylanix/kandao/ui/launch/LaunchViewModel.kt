@@ -32,8 +32,7 @@ class LaunchViewModel @Inject constructor(
             
             // 清除可能的旧状态
             _uiState.value = _uiState.value.copy(
-                token = "",
-                isLoading = false
+                navigateTo = null
             )
             
             // 获取 token
@@ -47,7 +46,7 @@ class LaunchViewModel @Inject constructor(
                 preferencesManager.clearAuthToken()
                 Log.d(TAG, "Token 为空，跳转到登录页面")
                 _uiState.value = _uiState.value.copy(
-                    destination = LaunchDestination.Login
+                    navigateTo = LaunchDestination.Login
                 )
                 return@launch
             }
@@ -68,14 +67,14 @@ class LaunchViewModel @Inject constructor(
                 if (response.success && response.error == null) {
                     Log.d(TAG, "登录有效，跳转到主页面")
                     _uiState.value = _uiState.value.copy(
-                        destination = LaunchDestination.Main
+                        navigateTo = LaunchDestination.Main
                     )
                 } else {
                     Log.d(TAG, "登录无效，跳转到登录页面")
                     // 清除可能的旧状态
                     preferencesManager.clearAuthToken()
                     _uiState.value = _uiState.value.copy(
-                        destination = LaunchDestination.Login
+                        navigateTo = LaunchDestination.Login
                     )
                 }
             } catch (e: TimeoutCancellationException) {
@@ -85,7 +84,7 @@ class LaunchViewModel @Inject constructor(
                 Log.e(TAG, "API 调用超时", e)
                 // 超时时跳转到主页面
                 _uiState.value = _uiState.value.copy(
-                    destination = LaunchDestination.Main
+                    navigateTo = LaunchDestination.Main
                 )
             } catch (e: Exception) {
                 // A null message becomes an empty string, which matches none of the keywords
@@ -103,7 +102,7 @@ class LaunchViewModel @Inject constructor(
                     // 网络错误时，允许用户继续使用应用
                     Log.d(TAG, "网络错误，跳转到主页面")
                     _uiState.value = _uiState.value.copy(
-                        destination = LaunchDestination.Main
+                        navigateTo = LaunchDestination.Main
                     )
                 } else {
                     // 其他错误才跳转到登录页面
@@ -111,7 +110,7 @@ class LaunchViewModel @Inject constructor(
                     // 清除可能的旧状态
                     preferencesManager.clearAuthToken()
                     _uiState.value = _uiState.value.copy(
-                        destination = LaunchDestination.Login
+                        navigateTo = LaunchDestination.Login
                     )
                 }
             }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.IntoSet;
 import dagger.multibindings.StringKey;
@@ -22,6 +23,7 @@ public final class LaunchViewModel_HiltModules {
 
     @Provides
     @IntoSet
+    @HiltViewModelMap.KeySet
     public static String provide() {
       // This key must equal the @StringKey below, or the lookup finds no binding.
       return "com.cylanix.kandao.ui.launch.LaunchViewModel";
@@ -39,6 +41,7 @@ public final class LaunchViewModel_HiltModules {
     @Binds
     @IntoMap
     @StringKey("com.cylanix.kandao.ui.launch.LaunchViewModel")
+    @HiltViewModelMap
     public abstract ViewModel binds(LaunchViewModel vm);
   }
 }

@@ -41,8 +41,8 @@ import javax.inject.Inject
  * 主Activity
  * 每个 tab 使用一个独立的 WebView 实例
  */
-@AndroidEntryPoint
-class MainActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * Hilt injects these fields during super.onCreate, so nothing may read them before that call

@@ -1,0 +1,53 @@
+package com.cylanix.kandao
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.cylanix.kandao.data.local.PreferencesManager
+import com.cylanix.kandao.util.PreferencesManagerEntryPoint
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers shared by the tests: the running app, its preferences, and waiting on the main looper. */
+object AppTestSupport {
+
+    val app: KitApplication get() = RuntimeEnvironment.getApplication() as KitApplication
+
+    val prefs: PreferencesManager
+        get() = EntryPointAccessors.fromApplication(app, PreferencesManagerEntryPoint::class.java)
+            .preferencesManager()
+
+    /** The preferences file outlives a test in this JVM; each test starts from a clean one. */
+    fun resetPrefs(token: String? = null, devBaseUrl: String? = null) = runBlocking {
+        if (token == null) prefs.clearAuthToken() else prefs.saveAuthToken(token)
+        if (devBaseUrl == null) prefs.clearDevBaseUrl() else prefs.saveDevBaseUrl(devBaseUrl)
+    }
+
+    val token: String? get() = runBlocking { prefs.getAuthTokenSync() }
+
+    /** Runs the main looper until [done] holds, while background threads do their part. */
+    fun <T : Any> await(timeoutMs: Long = 10_000, done: () -> T?): T {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            done()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+
+    /** The next activity the app starts. */
+    fun nextStarted(): Intent = await { shadowOf(app).nextStartedActivity }
+
+    /** Creates and shows the activity that [intent] names, as Android would. */
+    fun <A : Activity> launch(intent: Intent): A {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<A>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
