@@ -3,6 +3,9 @@ package com.cylanix.kandao
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
+import com.cylanix.kandao.service.PushService
+import com.cylanix.kandao.util.PushServiceEntryPoint
 import com.cylanix.kandao.data.local.PreferencesManager
 import com.cylanix.kandao.util.PreferencesManagerEntryPoint
 import dagger.hilt.android.EntryPointAccessors
@@ -33,12 +36,32 @@ object AppTestSupport {
     fun <T : Any> await(timeoutMs: Long = 10_000, done: () -> T?): T {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             done()?.let { return it }
             Thread.sleep(20)
         }
         fail("timed out")
         throw AssertionError()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The push service of the running app; tests that connect disconnect it when done. */
+    val pushService: PushService
+        get() = EntryPointAccessors.fromApplication(app, PushServiceEntryPoint::class.java).pushService()
+
+    /** Sends [json] the way a page's AndroidNative.postMessage does, and lets the app handle it. */
+    fun postFromPage(webView: WebView, json: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidNative")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, json)
+        idle()
+    }
+
+    /** Lets the page finish loading and returns the script the app then ran in it. */
+    fun scriptAfterLoad(webView: WebView): String {
+        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
+        idle()
+        return shadowOf(webView).lastEvaluatedJavascript
     }
 
     /** The next activity the app starts. */

@@ -9,6 +9,7 @@
  */
 package com.cylanix.kandao.service
 
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -288,8 +289,10 @@ class PushService @Inject constructor(
     }
 
     private fun isAppInForeground(): Boolean {
-        // Always treated as foreground
-        return true
+        // Foreground while this process holds a visible activity
+        val info = ActivityManager.RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(info)
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
     fun onConnectionChange(callback: (ConnectionState) -> Unit) {

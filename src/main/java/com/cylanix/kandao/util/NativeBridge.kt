@@ -151,7 +151,7 @@ object NativeBridge {
         // Only a ComponentActivity is handled; other contexts return without effect.
         val activity = context as? ComponentActivity ?: return
         activity.runOnUiThread {
-            // 可以在这里更新 Activity 的 title 或 TopBar
+            activity.title = title
         }
     }
 

@@ -773,6 +773,8 @@ class WebViewManager @Inject constructor(
         
         // 在主线程处理
         Handler(Looper.getMainLooper()).post {
+            // 需要 Activity 的操作优先使用当前 Activity
+            val host = activityRef?.get() ?: context
             when (action) {
                 "switchTab" -> {
                     val tab = data["tab"] as? String ?: "feed"
@@ -784,17 +786,17 @@ class WebViewManager @Inject constructor(
                     handleNavigate(tabName, page, id)
                 }
                 "back" -> {
-                    NativeBridge.handleBack(context)
+                    NativeBridge.handleBack(host)
                 }
                 "setTitle" -> {
                     val title = data["title"] as? String ?: ""
-                    NativeBridge.handleSetTitle(context, title)
+                    NativeBridge.handleSetTitle(host, title)
                 }
                 "share" -> {
                     val title = data["title"] as? String ?: ""
                     val summary = data["summary"] as? String ?: ""
                     val href = data["href"] as? String ?: ""
-                    NativeBridge.handleShare(context, title, summary, href)
+                    NativeBridge.handleShare(host, title, summary, href)
                 }
                 "copyToClipboard" -> {
                     val text = data["text"] as? String ?: ""
@@ -805,7 +807,7 @@ class WebViewManager @Inject constructor(
                     val url = data["url"] as? String
                     if (url != null) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        context.startActivity(intent)
+                        host.startActivity(intent)
                     }
                 }
                 "logout" -> {

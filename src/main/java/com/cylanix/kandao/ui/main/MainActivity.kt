@@ -3,8 +3,8 @@
  * kept alive together. onCreate wires the file chooser and window flags, resets and configures the
  * injected WebViewManager, then builds the layout, the WebViews and the tab bar, and shows tab 0.
  * That order matters because the WebViews and tab items go into containers that createLayout
- * creates. Switching tabs changes only alpha and stacking order, with currentTabIndex as the
- * shared state. A stored auth token decides whether the push connection is opened.
+ * creates. Switching tabs changes only alpha and stacking order, following WebViewManager's
+ * currentTab, which taps and the pages' switchTab both set. A stored auth token decides whether the push connection is opened.
  */
 package com.cylanix.kandao.ui.main
 
@@ -185,6 +185,12 @@ class MainActivity : Hilt_MainActivity() {
 
         // 显示第一个 tab
         showTab(0)
+
+        // 跟随 WebViewManager 的当前 tab（点击 tab 与页面的 switchTab 都经由它）
+        webViewManager.currentTab.observe(this) { tab ->
+            val index = Constants.TAB_LIST.indexOf(tab)
+            if (index >= 0) switchTab(index)
+        }
     }
 
     /**
@@ -294,7 +300,7 @@ class MainActivity : Hilt_MainActivity() {
             setOnClickListener {
                 // Tapping the tab that is already active does nothing.
                 if (currentTabIndex != index) {
-                    switchTab(index)
+                    webViewManager.show(tabName)
                 }
             }
 

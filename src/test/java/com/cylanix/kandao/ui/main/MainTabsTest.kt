@@ -1,0 +1,178 @@
+package com.cylanix.kandao.ui.main
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.cylanix.kandao.AppTestSupport.app
+import com.cylanix.kandao.AppTestSupport.idle
+import com.cylanix.kandao.AppTestSupport.nextStarted
+import com.cylanix.kandao.AppTestSupport.postFromPage
+import com.cylanix.kandao.AppTestSupport.pushService
+import com.cylanix.kandao.AppTestSupport.resetPrefs
+import com.cylanix.kandao.AppTestSupport.scriptAfterLoad
+import com.cylanix.kandao.R
+import com.cylanix.kandao.ui.about.AboutActivity
+import com.cylanix.kandao.ui.detail.DetailActivity
+import com.cylanix.kandao.util.Constants
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainTabsTest {
+
+    private lateinit var main: MainActivity
+
+    @Before
+    fun openMain() {
+        resetPrefs(token = "tok-main")
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun disconnectPush() = pushService.disconnect()
+
+    private fun page(tab: String): WebView = main.webViewManager.get(tab)!!
+
+    private fun tabItem(index: Int): LinearLayout {
+        val root = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        return (root.getChildAt(1) as ViewGroup).getChildAt(index) as LinearLayout
+    }
+
+    /** The one tab in front, checked by its page, icon and label. */
+    private fun assertShown(tab: String) {
+        Constants.TAB_LIST.forEachIndexed { i, name ->
+            val front = name == tab
+            assertEquals(name, if (front) 1f else 0f, page(name).alpha)
+            val icon = tabItem(i).findViewWithTag<ImageView>("icon_$i")
+            val iconRes = main.resources.getIdentifier(if (front) "${name}_active" else name, "drawable", main.packageName)
+            assertEquals(name, iconRes, shadowOf(icon.drawable).createdFromResId)
+            val label = tabItem(i).findViewWithTag<TextView>("label_$i")
+            assertEquals(name, if (front) 0xFF1E293B.toInt() else 0xFF999999.toInt(), label.currentTextColor)
+        }
+    }
+
+    @Test
+    fun tabPagesLoadWithStatusBarHeightAndGetToken() {
+        Constants.TAB_LIST.forEach {
+            assertTrue(shadowOf(page(it)).lastLoadedUrl.matches(Regex("https://h5\\.example/$it\\.html\\?statusBarHeight=\\d+")))
+        }
+        assertTrue(scriptAfterLoad(page("feed")).contains("var _token = 'tok-main'"))
+        assertShown("feed")
+    }
+
+    @Test
+    fun tappingTabShowsItsPage() {
+        tabItem(1).performClick()
+        idle()
+        assertShown("discover")
+    }
+
+    @Test
+    fun switchTabFromPageShowsThatTab() {
+        postFromPage(page("feed"), """{"action":"switchTab","tab":"me"}""")
+        assertShown("me")
+    }
+
+    @Test
+    fun navigateToOpensDetailOrAbout() {
+        postFromPage(page("feed"), """{"action":"navigateTo","page":"article-detail","id":"42"}""")
+        val detail = nextStarted()
+        assertEquals(DetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("article-detail", detail.getStringExtra("page"))
+        assertEquals("42", detail.getStringExtra("id"))
+
+        postFromPage(page("me"), """{"action":"navigateTo","page":"about"}""")
+        assertEquals(AboutActivity::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
+    fun shareAndOpenUrlStartFromTheActivity() {
+        postFromPage(page("discover"), """{"action":"share","title":"T","summary":"S","href":"https://h5.example/x"}""")
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("T\nS\nhttps://h5.example/x", shared.getStringExtra(Intent.EXTRA_TEXT))
+
+        postFromPage(page("discover"), """{"action":"openUrl","url":"https://example.org/a"}""")
+        val view = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://example.org/a", view.dataString)
+    }
+
+    @Test
+    fun setTitleAndCopyToClipboard() {
+        postFromPage(page("create"), """{"action":"setTitle","title":"创作"}""")
+        idle()
+        assertEquals("创作", main.title)
+
+        postFromPage(page("create"), """{"action":"copyToClipboard","text":"abc"}""")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals("abc", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun backAndExitAppFinishTheActivity() {
+        postFromPage(page("feed"), """{"action":"back"}""")
+        idle()
+        assertTrue(main.isFinishing)
+
+        val other = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        postFromPage(other.webViewManager.get("feed")!!, """{"action":"exitApp"}""")
+        idle()
+        assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun univiewLinkIsHandledAsAnAction() {
+        val data = Uri.encode("""{"action":"switchTab","tab":"create"}""")
+        val url = Uri.parse("uniview://message?data=$data")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(page("feed")).webViewClient.shouldOverrideUrlLoading(page("feed"), request))
+        idle()
+        assertShown("create")
+    }
+
+    @Test
+    fun pickedFileReachesThePage() {
+        var received: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        shadowOf(page("create")).webChromeClient.onShowFileChooser(page("create"), ValueCallback { received = it }, params)
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+
+        val picked = Uri.parse("content://media/images/7")
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(listOf(picked), received!!.toList())
+    }
+}
