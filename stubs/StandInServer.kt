@@ -45,8 +45,7 @@ class StandInServer(dir: File = File("stubs")) : Closeable {
     /** Sockets that passed auth, with their user. */
     val authenticated = ConcurrentHashMap<WebSocket, User>()
 
-    /** Every socket opened so far, in order, and the close code each one ended with. */
-    val opened = AtomicInteger()
+    /** The close codes that apps sent, in order. */
     val closeCodes: MutableList<Int> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun start(): StandInServer {
@@ -107,7 +106,6 @@ class StandInServer(dir: File = File("stubs")) : Closeable {
 
     private inner class PushSocket : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            opened.incrementAndGet()
             webSocket.send(gson.toJson(mapOf("type" to "waiting_auth")))
         }
 

@@ -50,6 +50,15 @@ object AppTestSupport {
     val pushService: PushService
         get() = EntryPointAccessors.fromApplication(app, PushServiceEntryPoint::class.java).pushService()
 
+    /**
+     * Disconnects push once a pending connection attempt has ended: one that fails after the
+     * disconnect would schedule a reconnect that outlives the test.
+     */
+    fun stopPush() {
+        await { pushService.connectionState.value.takeIf { it !is PushService.ConnectionState.Connecting } }
+        pushService.disconnect()
+    }
+
     /** Sends [json] the way a page's AndroidNative.postMessage does, and lets the app handle it. */
     fun postFromPage(webView: WebView, json: String) {
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidNative")

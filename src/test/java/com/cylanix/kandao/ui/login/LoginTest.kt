@@ -5,6 +5,7 @@ import com.cylanix.kandao.AppTestSupport.launch
 import com.cylanix.kandao.AppTestSupport.nextStarted
 import com.cylanix.kandao.AppTestSupport.postFromPage
 import com.cylanix.kandao.AppTestSupport.pushService
+import com.cylanix.kandao.AppTestSupport.stopPush
 import com.cylanix.kandao.AppTestSupport.resetPrefs
 import com.cylanix.kandao.AppTestSupport.scriptAfterLoad
 import com.cylanix.kandao.AppTestSupport.token
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class LoginTest {
 
     @After
-    fun disconnectPush() = pushService.disconnect()
+    fun disconnectPush() = stopPush()
 
     private fun loginPage(): WebView {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -16,7 +16,7 @@ import com.cylanix.kandao.AppTestSupport.app
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
 import com.cylanix.kandao.AppTestSupport.postFromPage
-import com.cylanix.kandao.AppTestSupport.pushService
+import com.cylanix.kandao.AppTestSupport.stopPush
 import com.cylanix.kandao.AppTestSupport.resetPrefs
 import com.cylanix.kandao.AppTestSupport.scriptAfterLoad
 import com.cylanix.kandao.R
@@ -45,7 +45,7 @@ class MainTabsTest {
     }
 
     @After
-    fun disconnectPush() = pushService.disconnect()
+    fun disconnectPush() = stopPush()
 
     private fun page(tab: String): WebView = main.webViewManager.get(tab)!!
 
