@@ -2,7 +2,10 @@ package com.cylanix.kandao
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.cylanix.kandao.service.PushService
 import com.cylanix.kandao.util.PushServiceEntryPoint
@@ -10,6 +13,7 @@ import com.cylanix.kandao.data.local.PreferencesManager
 import com.cylanix.kandao.util.PreferencesManagerEntryPoint
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -71,6 +75,24 @@ object AppTestSupport {
         shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
         idle()
         return shadowOf(webView).lastEvaluatedJavascript
+    }
+
+    /** Opens the page's file chooser, picks [picked] as the user would, and returns what the page got. */
+    fun chooseFile(activity: Activity, webView: WebView, picked: Uri): List<Uri>? {
+        var received: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { received = it }, params)
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
+        return received?.toList()
     }
 
     /** The next activity the app starts. */

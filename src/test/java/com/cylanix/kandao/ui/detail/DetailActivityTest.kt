@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import com.cylanix.kandao.AppTestSupport.app
+import com.cylanix.kandao.AppTestSupport.chooseFile
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
 import com.cylanix.kandao.AppTestSupport.postFromPage
@@ -97,6 +98,13 @@ class DetailActivityTest {
         idle()
         assertEquals("discover", detail.webViewManager.getCurrentTabValue())
         assertTrue(detail.isFinishing)
+    }
+
+    @Test
+    fun pickedFileReachesThePage() {
+        val detail = open("page" to "my-styles")
+        val picked = Uri.parse("content://media/images/8")
+        assertEquals(listOf(picked), chooseFile(detail, detail.page(), picked))
     }
 
     @Test

@@ -1,18 +1,16 @@
 package com.cylanix.kandao.ui.main
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.cylanix.kandao.AppTestSupport.app
+import com.cylanix.kandao.AppTestSupport.chooseFile
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
 import com.cylanix.kandao.AppTestSupport.postFromPage
@@ -158,21 +156,7 @@ class MainTabsTest {
 
     @Test
     fun pickedFileReachesThePage() {
-        var received: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
-        shadowOf(page("create")).webChromeClient.onShowFileChooser(page("create"), ValueCallback { received = it }, params)
-        val picker = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-
         val picked = Uri.parse("content://media/images/7")
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
-        assertEquals(listOf(picked), received!!.toList())
+        assertEquals(listOf(picked), chooseFile(main, page("create"), picked))
     }
 }
