@@ -6,11 +6,12 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import com.cylanix.kandao.service.PushService
-import com.cylanix.kandao.util.PushServiceEntryPoint
 import com.cylanix.kandao.data.local.PreferencesManager
+import com.cylanix.kandao.service.PushService
 import com.cylanix.kandao.util.PreferencesManagerEntryPoint
+import com.cylanix.kandao.util.PushServiceEntryPoint
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,6 +69,20 @@ object AppTestSupport {
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidNative")
         bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, json)
         idle()
+    }
+
+    /** Has the page follow a uniview:// link carrying [json]; returns whether the app took it. */
+    fun followUniviewLink(webView: WebView, json: String): Boolean {
+        val url = Uri.parse("uniview://message?data=${Uri.encode(json)}")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { idle() }
     }
 
     /** Lets the page finish loading and returns the script the app then ran in it. */

@@ -8,11 +8,11 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import com.cylanix.kandao.AppTestSupport.app
 import com.cylanix.kandao.AppTestSupport.chooseFile
+import com.cylanix.kandao.AppTestSupport.followUniviewLink
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
 import com.cylanix.kandao.AppTestSupport.postFromPage
@@ -110,16 +110,7 @@ class DetailActivityTest {
     @Test
     fun univiewLinkSharesWithTheLink() {
         val detail = open("page" to "article-detail", "id" to "1")
-        val data = Uri.encode("""{"action":"share","title":"T","summary":"S","href":"https://h5.example/a"}""")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("uniview://message?data=$data")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(detail.page()).webViewClient.shouldOverrideUrlLoading(detail.page(), request))
+        assertTrue(followUniviewLink(detail.page(), """{"action":"share","title":"T","summary":"S","href":"https://h5.example/a"}"""))
         val chooser = shadowOf(detail).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     }

@@ -4,13 +4,13 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.cylanix.kandao.AppTestSupport.app
 import com.cylanix.kandao.AppTestSupport.chooseFile
+import com.cylanix.kandao.AppTestSupport.followUniviewLink
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
 import com.cylanix.kandao.AppTestSupport.postFromPage
@@ -139,18 +139,7 @@ class MainTabsTest {
 
     @Test
     fun univiewLinkIsHandledAsAnAction() {
-        val data = Uri.encode("""{"action":"switchTab","tab":"create"}""")
-        val url = Uri.parse("uniview://message?data=$data")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(page("feed")).webViewClient.shouldOverrideUrlLoading(page("feed"), request))
-        idle()
+        assertTrue(followUniviewLink(page("feed"), """{"action":"switchTab","tab":"create"}"""))
         assertShown("create")
     }
 
