@@ -4,7 +4,8 @@
  * injected WebViewManager, then builds the layout, the WebViews and the tab bar, and shows tab 0.
  * That order matters because the WebViews and tab items go into containers that createLayout
  * creates. Switching tabs changes only alpha and stacking order, following WebViewManager's
- * currentTab, which taps and the pages' switchTab both set. A stored auth token decides whether the push connection is opened.
+ * currentTab, which taps and the pages' switchTab both set. A stored auth token decides whether
+ * the push connection is opened.
  */
 package com.cylanix.kandao.ui.main
 
