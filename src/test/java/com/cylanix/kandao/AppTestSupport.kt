@@ -72,8 +72,12 @@ object AppTestSupport {
     }
 
     /** Has the page follow a uniview:// link carrying [json]; returns whether the app took it. */
-    fun followUniviewLink(webView: WebView, json: String): Boolean {
-        val url = Uri.parse("uniview://message?data=${Uri.encode(json)}")
+    fun followUniviewLink(webView: WebView, json: String) =
+        followLink(webView, "uniview://message?data=${Uri.encode(json)}")
+
+    /** Has the page follow a link to [link]; returns whether the app took it from the WebView. */
+    fun followLink(webView: WebView, link: String): Boolean {
+        val url = Uri.parse(link)
         val request = object : WebResourceRequest {
             override fun getUrl() = url
             override fun isForMainFrame() = true

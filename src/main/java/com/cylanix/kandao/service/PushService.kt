@@ -132,6 +132,7 @@ class PushService @Inject constructor(
                 Log.d(TAG, "WebSocket 已关闭: $code $reason")
                 _connectionState.value = ConnectionState.Disconnected
                 stopHeartbeat()
+                onConnectionChangeCallback?.invoke(ConnectionState.Disconnected)
                 // Code 1000 means normal closure. For example, a close with 1001 leads to a
                 // reconnect attempt 5 seconds later.
                 if (code != 1000) {
@@ -143,6 +144,7 @@ class PushService @Inject constructor(
                 Log.e(TAG, "WebSocket 错误", t)
                 _connectionState.value = ConnectionState.Disconnected
                 stopHeartbeat()
+                onConnectionChangeCallback?.invoke(ConnectionState.Disconnected)
                 scheduleReconnect()
             }
         })

@@ -3,6 +3,7 @@ package com.cylanix.kandao.util
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -372,6 +373,14 @@ class WebViewManager @Inject constructor(
                     // 拦截 uniview:// 开头的消息（data 参数）
                     if (url.startsWith("uniview://")) {
                         handleMessage(tabName, url)
+                        return true
+                    }
+                    
+                    // 应用 H5 源以外的网页交给浏览器打开，不让其拿到 token 和 AndroidNative
+                    val base = Uri.parse(Constants.getH5BaseUrl(context))
+                    if (request.isForMainFrame && url.startsWith("http") &&
+                        (request.url.scheme != base.scheme || request.url.authority != base.authority)) {
+                        handleAction(tabName, mapOf("action" to "openUrl", "url" to url))
                         return true
                     }
                     
@@ -807,7 +816,13 @@ class WebViewManager @Inject constructor(
                     val url = data["url"] as? String
                     if (url != null) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        host.startActivity(intent)
+                        // 非 Activity 的 context 需要 NEW_TASK；没有应用能打开的链接只记日志
+                        if (host !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        try {
+                            host.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e(TAG, "打开 URL 失败", e)
+                        }
                     }
                 }
                 "logout" -> {

@@ -26,6 +26,7 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,8 +42,8 @@ class AboutActivity : Hilt_AboutActivity() {
 
     private var versionClickCount = 0
     /**
-     * This scope is bound to the main thread and is never cancelled in this class. Coroutines
-     * launched here can still run after finish().
+     * This scope is bound to the main thread and is cancelled in onDestroy, so coroutines launched
+     * here can still run after finish() until the activity is destroyed.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
 
@@ -126,6 +127,7 @@ class AboutActivity : Hilt_AboutActivity() {
             // 清除 WebView 缓存
             val webView = android.webkit.WebView(this)
             webView.clearCache(true)
+            webView.destroy()
             android.webkit.CookieManager.getInstance().removeAllCookies(null)
             android.webkit.WebStorage.getInstance().deleteAllData()
             Toast.makeText(this, "缓存已清理", Toast.LENGTH_SHORT).show()
@@ -143,6 +145,11 @@ class AboutActivity : Hilt_AboutActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     private fun checkDevMode() {

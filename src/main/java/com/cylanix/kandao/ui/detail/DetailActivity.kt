@@ -257,6 +257,11 @@ class DetailActivity : Hilt_DetailActivity() {
                     handleMessage(url)
                     return true
                 }
+                // 应用 H5 源以外的网页交给浏览器打开，不让其调用 AndroidNative
+                if (request.isForMainFrame && url.startsWith("http") && !isAppOrigin(url)) {
+                    NativeBridge.handleOpenUrl(this@DetailActivity, url)
+                    return true
+                }
                 return false
             }
 

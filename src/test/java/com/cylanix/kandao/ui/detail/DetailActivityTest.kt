@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import com.cylanix.kandao.AppTestSupport.app
 import com.cylanix.kandao.AppTestSupport.chooseFile
+import com.cylanix.kandao.AppTestSupport.followLink
 import com.cylanix.kandao.AppTestSupport.followUniviewLink
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
@@ -20,6 +21,7 @@ import com.cylanix.kandao.AppTestSupport.resetPrefs
 import com.cylanix.kandao.AppTestSupport.scriptAfterLoad
 import com.cylanix.kandao.ui.about.AboutActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +73,16 @@ class DetailActivityTest {
             page.loadUrl(other)
             assertTrue(other, scriptAfterLoad(page).contains("var _token = ''"))
         }
+    }
+
+    @Test
+    fun linksToOtherSitesOpenOutsideTheApp() {
+        val page = open("page" to "orders").page()
+        assertFalse(followLink(page, "https://h5.example/article-detail.html?id=1"))
+        assertTrue(followLink(page, "https://other.example/p"))
+        val view = nextStarted()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://other.example/p", view.dataString)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.cylanix.kandao.AppTestSupport.app
 import com.cylanix.kandao.AppTestSupport.chooseFile
+import com.cylanix.kandao.AppTestSupport.followLink
 import com.cylanix.kandao.AppTestSupport.followUniviewLink
 import com.cylanix.kandao.AppTestSupport.idle
 import com.cylanix.kandao.AppTestSupport.nextStarted
@@ -23,6 +24,8 @@ import com.cylanix.kandao.ui.detail.DetailActivity
 import com.cylanix.kandao.util.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,16 +33,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainTabsTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
     fun openMain() {
         resetPrefs(token = "tok-main")
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
     }
 
     @After
@@ -115,6 +121,20 @@ class MainTabsTest {
     }
 
     @Test
+    fun openUrlWithoutActivityOrBrowserDoesNotCrash() {
+        val feed = page("feed")
+        controller.pause().stop().destroy()
+        postFromPage(feed, """{"action":"openUrl","url":"https://example.org/a"}""")
+        val view = nextStarted()
+        assertEquals("https://example.org/a", view.dataString)
+        assertTrue(view.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
+        shadowOf(app).checkActivities(true)
+        postFromPage(feed, """{"action":"openUrl","url":"https://example.org/b"}""")
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun setTitleAndCopyToClipboard() {
         postFromPage(page("create"), """{"action":"setTitle","title":"创作"}""")
         idle()
@@ -141,6 +161,15 @@ class MainTabsTest {
     fun univiewLinkIsHandledAsAnAction() {
         assertTrue(followUniviewLink(page("feed"), """{"action":"switchTab","tab":"create"}"""))
         assertShown("create")
+    }
+
+    @Test
+    fun linksToOtherSitesOpenOutsideTheApp() {
+        assertFalse(followLink(page("feed"), "https://h5.example/discover.html"))
+        assertTrue(followLink(page("feed"), "https://other.example/p"))
+        val view = nextStarted()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://other.example/p", view.dataString)
     }
 
     @Test
