@@ -45,6 +45,18 @@ object Constants {
     }
 
     /**
+     * 判断 url 是否属于应用自身的 H5 源（scheme、host、端口与 getH5BaseUrl 相同）
+     */
+    fun isAppOrigin(context: android.content.Context, url: String?): Boolean {
+        if (url.isNullOrEmpty()) return false
+        val target = android.net.Uri.parse(url)
+        val base = android.net.Uri.parse(getH5BaseUrl(context))
+        return target.scheme.equals(base.scheme, ignoreCase = true) &&
+                target.host.equals(base.host, ignoreCase = true) &&
+                target.port == base.port
+    }
+
+    /**
      * 判断当前是否为开发模式
      * @param context 应用上下文
      * @return true 表示开发模式，false 表示生产模式

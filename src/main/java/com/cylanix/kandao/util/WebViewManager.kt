@@ -377,9 +377,7 @@ class WebViewManager @Inject constructor(
                     }
                     
                     // 应用 H5 源以外的网页交给浏览器打开，不让其拿到 token 和 AndroidNative
-                    val base = Uri.parse(Constants.getH5BaseUrl(context))
-                    if (request.isForMainFrame && url.startsWith("http") &&
-                        (request.url.scheme != base.scheme || request.url.authority != base.authority)) {
+                    if (request.isForMainFrame && url.startsWith("http") && !Constants.isAppOrigin(context, url)) {
                         handleAction(tabName, mapOf("action" to "openUrl", "url" to url))
                         return true
                     }

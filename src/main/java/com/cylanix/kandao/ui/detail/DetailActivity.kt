@@ -258,7 +258,7 @@ class DetailActivity : Hilt_DetailActivity() {
                     return true
                 }
                 // 应用 H5 源以外的网页交给浏览器打开，不让其调用 AndroidNative
-                if (request.isForMainFrame && url.startsWith("http") && !isAppOrigin(url)) {
+                if (request.isForMainFrame && url.startsWith("http") && !Constants.isAppOrigin(this@DetailActivity, url)) {
                     NativeBridge.handleOpenUrl(this@DetailActivity, url)
                     return true
                 }
@@ -414,7 +414,7 @@ class DetailActivity : Hilt_DetailActivity() {
         }
 
         // 仅向应用自身 H5 源的页面提供 token
-        val token = if (isAppOrigin(view.url)) cachedToken else ""
+        val token = if (Constants.isAppOrigin(this, view.url)) cachedToken else ""
 
         // 注入 kit_sdk 对象，将原生方法暴露给 JavaScript
         val kitSdkCode = """
@@ -577,15 +577,6 @@ class DetailActivity : Hilt_DetailActivity() {
                 Log.d("DetailActivity", "注入 window.kit_sdk 完成: $result")
             }
         }
-    }
-
-    private fun isAppOrigin(url: String?): Boolean {
-        if (url.isNullOrEmpty()) return false
-        val target = Uri.parse(url)
-        val base = Uri.parse(Constants.getH5BaseUrl(this))
-        return target.scheme.equals(base.scheme, ignoreCase = true) &&
-                target.host.equals(base.host, ignoreCase = true) &&
-                target.port == base.port
     }
 
 }
