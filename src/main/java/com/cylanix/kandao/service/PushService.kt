@@ -18,6 +18,7 @@ import android.util.Log
 import com.cylanix.kandao.data.local.PreferencesManager
 import com.cylanix.kandao.data.model.PushMessage
 import com.cylanix.kandao.data.model.Topic
+import com.cylanix.kandao.util.Constants
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -228,7 +229,7 @@ class PushService @Inject constructor(
         stopHeartbeat()
         heartbeatJob = scope.launch {
             while (_connectionState.value is ConnectionState.Connected) {
-                delay(30000)
+                delay(Constants.WS_HEARTBEAT_INTERVAL)
                 webSocket?.send(gson.toJson(mapOf("type" to "ping")))
                 Log.d(TAG, "发送心跳")
             }
@@ -246,7 +247,7 @@ class PushService @Inject constructor(
         // seconds. They stop only when the token is missing or disconnect cancels them.
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
-            delay(5000)
+            delay(Constants.WS_RECONNECT_DELAY)
             Log.d(TAG, "尝试重连...")
             connect()
         }

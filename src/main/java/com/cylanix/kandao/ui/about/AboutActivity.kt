@@ -16,9 +16,11 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.cylanix.kandao.BuildConfig
 import com.cylanix.kandao.R
 import com.cylanix.kandao.data.local.PreferencesManager
 import com.cylanix.kandao.ui.main.MainActivity
+import com.cylanix.kandao.util.Constants
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -79,9 +81,9 @@ class AboutActivity : Hilt_AboutActivity() {
         backBtn.visibility = View.VISIBLE
 
         // 版本信息
-        findViewById<TextView>(R.id.version_name).text = "1.3.0"
-        findViewById<TextView>(R.id.version_code).text = "134"
-        findViewById<TextView>(R.id.build_type).text = "release"
+        findViewById<TextView>(R.id.version_name).text = BuildConfig.VERSION_NAME
+        findViewById<TextView>(R.id.version_code).text = BuildConfig.VERSION_CODE.toString()
+        findViewById<TextView>(R.id.build_type).text = BuildConfig.BUILD_TYPE
 
         // 版本行- 点击5次进入开发者模式
         findViewById<View>(R.id.version_row).apply {
@@ -175,7 +177,7 @@ class AboutActivity : Hilt_AboutActivity() {
             if (savedUrl != null) {
                 urlInput.setText(savedUrl)
             } else {
-                urlInput.setText("http://192.168.2.6:3000")
+                urlInput.setText(Constants.H5_BASE_URL_DEV)
             }
         }
 
