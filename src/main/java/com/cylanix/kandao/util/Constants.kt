@@ -1,5 +1,11 @@
 package com.cylanix.kandao.util
 
+import android.content.Context
+import android.net.Uri
+import com.cylanix.kandao.KitApplication
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.runBlocking
+
 object Constants {
     // 生产环境地址
     const val H5_BASE_URL_PROD = "https://h5.example"
@@ -14,21 +20,21 @@ object Constants {
      * 获取当前使用的 H5 地址
      * 优先读取保存的自定义地址，否则使用生产环境地址
      */
-    fun getH5BaseUrl(context: android.content.Context? = null): String {
+    fun getH5BaseUrl(context: Context? = null): String {
         // 尝试读取自定义地址
-        val ctx = context?.applicationContext as? com.cylanix.kandao.KitApplication
-            ?: com.cylanix.kandao.KitApplication.getInstance()
+        val ctx = context?.applicationContext as? KitApplication
+            ?: KitApplication.getInstance()
         // Only a KitApplication can serve the Hilt entry point; with no context and no instance,
         // the production address is returned without reading preferences.
         if (ctx != null) {
             try {
-                val prefs = dagger.hilt.android.EntryPointAccessors.fromApplication(
+                val prefs = EntryPointAccessors.fromApplication(
                     ctx,
-                    com.cylanix.kandao.util.PreferencesManagerEntryPoint::class.java
+                    PreferencesManagerEntryPoint::class.java
                 ).preferencesManager()
                 // runBlocking blocks the calling thread, possibly the main thread, until the
                 // stored address is read.
-                val customUrl = kotlinx.coroutines.runBlocking {
+                val customUrl = runBlocking {
                     prefs.getDevBaseUrlSync()
                 }
                 // A null, empty or whitespace-only saved address counts as unset and falls through
@@ -47,10 +53,10 @@ object Constants {
     /**
      * 判断 url 是否属于应用自身的 H5 源（scheme、host、端口与 getH5BaseUrl 相同）
      */
-    fun isAppOrigin(context: android.content.Context, url: String?): Boolean {
+    fun isAppOrigin(context: Context, url: String?): Boolean {
         if (url.isNullOrEmpty()) return false
-        val target = android.net.Uri.parse(url)
-        val base = android.net.Uri.parse(getH5BaseUrl(context))
+        val target = Uri.parse(url)
+        val base = Uri.parse(getH5BaseUrl(context))
         return target.scheme.equals(base.scheme, ignoreCase = true) &&
                 target.host.equals(base.host, ignoreCase = true) &&
                 target.port == base.port
@@ -61,18 +67,18 @@ object Constants {
      * @param context 应用上下文
      * @return true 表示开发模式，false 表示生产模式
      */
-    fun isDevMode(context: android.content.Context? = null): Boolean {
+    fun isDevMode(context: Context? = null): Boolean {
         // Reads the same saved address as getH5BaseUrl, so dev mode holds exactly when that
         // function returns a custom address.
-        val ctx = context?.applicationContext as? com.cylanix.kandao.KitApplication
-            ?: com.cylanix.kandao.KitApplication.getInstance()
+        val ctx = context?.applicationContext as? KitApplication
+            ?: KitApplication.getInstance()
         if (ctx != null) {
             try {
-                val prefs = dagger.hilt.android.EntryPointAccessors.fromApplication(
+                val prefs = EntryPointAccessors.fromApplication(
                     ctx,
-                    com.cylanix.kandao.util.PreferencesManagerEntryPoint::class.java
+                    PreferencesManagerEntryPoint::class.java
                 ).preferencesManager()
-                val customUrl = kotlinx.coroutines.runBlocking {
+                val customUrl = runBlocking {
                     prefs.getDevBaseUrlSync()
                 }
                 // 保存了自定义地址即为开发模式
