@@ -28,7 +28,7 @@ object NativeBridge {
         
         // Any Activity can host the launch; a non-Activity context leaves this null and takes the
         // NEW_TASK branch below.
-        val activity = context as? ComponentActivity ?: context as? Activity
+        val activity = context as? Activity
         
         activity?.runOnUiThread {
             try {

@@ -26,6 +26,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
@@ -33,7 +34,6 @@ import android.widget.EditText
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
-import com.cylanix.kandao.KitApplication
 import com.cylanix.kandao.data.local.PreferencesManager
 import com.google.gson.Gson
 
@@ -95,7 +95,7 @@ class WebViewManager @Inject constructor(
         Log.d(TAG, "预加载 token: ${if (cachedToken.isNotEmpty()) "存在" else "空"}")
     }
     
-    // WebReferences (用于处理文件选择等 Activity 相关操作)
+    // Activity 弱引用与文件选择回调（用于处理文件选择等 Activity 相关操作）
     private var activityRef: WeakReference<Activity>? = null
     private var fileChooserCallback: FileChooserCallback? = null
     
@@ -352,7 +352,7 @@ class WebViewManager @Inject constructor(
                 useWideViewPort = true
                 
                 // 设置混合内容模式（允许 HTTPS 和 HTTP 混合）
-                mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                 
                 // 允许文件访问
                 allowFileAccess = true
@@ -568,11 +568,10 @@ class WebViewManager @Inject constructor(
             Log.d(TAG, "WebView width: $width, height: $height")
             
             // 设置全屏布局参数
-            val layoutParams = android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT
+            layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
             )
-            this.layoutParams = layoutParams
             
             // 加载页面
             loadUrl(url)
@@ -640,7 +639,7 @@ class WebViewManager @Inject constructor(
             
             // 确保父容器也可见
             val parent = view.parent
-            if (parent != null && parent is ViewGroup) {
+            if (parent is ViewGroup) {
                 parent.visibility = View.VISIBLE
             }
         } ?: run {
@@ -756,7 +755,7 @@ class WebViewManager @Inject constructor(
             if (dataMatch != null) {
                 val encodedData = dataMatch.groupValues[1]
                 val decodedData = Uri.decode(encodedData)
-                val data = Gson().fromJson(decodedData, Map::class.java) as Map<*, *>
+                val data = Gson().fromJson(decodedData, Map::class.java)
                 
                 // 将 Map<*, *> 转换为 Map<String, Any?>
                 val typedData: Map<String, Any?> = data.entries.associateBy(
@@ -867,13 +866,7 @@ class WebViewManager @Inject constructor(
                 context
             } else {
                 // Application context 不是 Activity，无法从中获取
-                try {
-                    val app = context.applicationContext as? KitApplication
-                    null
-                } catch (e: Exception) {
-                    Log.e(TAG, "获取 Activity Context 失败", e)
-                    null
-                }
+                null
             }
         }
     }
@@ -928,7 +921,7 @@ class WebViewManager @Inject constructor(
                 if (json.startsWith("\"") && json.endsWith("\"")) {
                     json = gson.fromJson(json, String::class.java)
                 }
-                val data = gson.fromJson(json, Map::class.java) as Map<*, *>
+                val data = gson.fromJson(json, Map::class.java)
                 
                 // 将 Map<*, *> 转换为 Map<String, Any?>
                 val typedData: Map<String, Any?> = data.entries.associateBy(

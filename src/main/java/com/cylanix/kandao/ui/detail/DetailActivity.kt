@@ -126,7 +126,7 @@ class DetailActivity : Hilt_DetailActivity() {
 
         // 构建页面URL，添加状态栏高度参数
         val statusBarHeightDp = (getStatusBarHeight() / resources.displayMetrics.density).toInt()
-        var pageUrl = when {
+        val pageUrl = when {
             page == "source-manage" && channelId.isNotEmpty() -> "${Constants.getH5BaseUrl(this)}/$htmlFile?channelId=$channelId&statusBarHeight=$statusBarHeightDp"
             page == "share" && shareId.isNotEmpty() -> "${Constants.getH5BaseUrl(this)}/$htmlFile?share_id=$shareId&statusBarHeight=$statusBarHeightDp"
             page == "article-search" || page == "topic-search" -> "${Constants.getH5BaseUrl(this)}/$htmlFile?statusBarHeight=$statusBarHeightDp"
@@ -279,7 +279,7 @@ class DetailActivity : Hilt_DetailActivity() {
 
         // 使用 DetailWebViewJSInterface 桥接类
         wv.addJavascriptInterface(DetailWebViewJSInterface(this), "AndroidNative")
-        android.util.Log.d("DetailActivity", "AndroidNative 接口已注入")
+        Log.d("DetailActivity", "AndroidNative 接口已注入")
 
         wv.loadUrl(pageUrl)
 
